@@ -34,6 +34,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.callezo.ikahe.R;
+import com.callezo.ikahe.util.Constant;
 import com.callezo.ikahe.adapter.BTBondedAdapter;
 import com.callezo.ikahe.util.BluetoothLeService;
 import com.callezo.ikahe.util.BluetoothService;
@@ -687,7 +688,7 @@ public class MainActivity extends FragmentActivity {
 										.getData(context, "loginname", "");
 								String password = (String) SharedPreferencesUtil
 										.getData(context, "password", "");
-								String url = "http://203.0.113.10:8087/yh/data/data!login.action?loginname="
+								String url = Constant.BASE_URL + "login.action?loginname="
 										+ URLEncoder.encode(loginname, "UTF-8")
 										+ "&password="
 										+ URLEncoder.encode(password, "UTF-8");

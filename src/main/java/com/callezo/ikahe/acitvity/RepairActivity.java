@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.callezo.ikahe.R;
+import com.callezo.ikahe.util.Constant;
 import com.callezo.ikahe.adapter.ManualAdapter;
 import com.callezo.ikahe.bean.Manual;
 import com.callezo.ikahe.util.SharedPreferencesUtil;
@@ -81,7 +82,7 @@ public class RepairActivity extends Activity {
                         protected String doInBackground(String... problem) {
                             String result = null;
                             try {
-                                String urlString = "http://203.0.113.20:8087/yh/data/data!createPgd.action?useid=" +
+                                String urlString = Constant.BASE_URL + "createPgd.action?useid=" +
                                         SharedPreferencesUtil.getData(context, "id", -1) +
                                         "&miaos=" + URLEncoder.encode(et_content.getText().toString(), "UTF-8") +
                                         "&username=" + URLEncoder.encode(
@@ -145,7 +146,7 @@ public class RepairActivity extends Activity {
             protected String doInBackground(Void... params) {
                 String result = null;
                 try {
-                    String urlString = "http://203.0.113.20:8087/yh/data/data!manualList.action";
+                    String urlString = Constant.BASE_URL + "manualList.action";
 
                     HttpGet request = new HttpGet(urlString);
                     HttpClient client = new DefaultHttpClient();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.callezo.ikahe.R;
+import com.callezo.ikahe.util.Constant;
 import com.callezo.ikahe.adapter.FixListAdapter;
 import com.callezo.ikahe.bean.Pgd;
 import com.callezo.ikahe.util.SharedPreferencesUtil;
@@ -111,7 +112,7 @@ public class RepairHistoryActivity extends Activity {
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    String url = "http://203.0.113.20:8087/yh/data/data!queryWxd.action?type=" + String.valueOf(type);
+                    String url = Constant.BASE_URL + "queryWxd.action?type=" + String.valueOf(type);
 
                     if (type == 1) {
                         url += "&useid=" + SharedPreferencesUtil.getData(context, "repairId", -1);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.callezo.ikahe.R;
+import com.callezo.ikahe.util.Constant;
 import com.callezo.ikahe.adapter.AccessoryAdapter;
 import com.callezo.ikahe.bean.Pj;
 import com.callezo.ikahe.bean.UpdatePJ;
@@ -105,7 +106,7 @@ public class RepairInfoActivity extends Activity{
 				protected String doInBackground(Void... params) {
 					String result=null;
 					try {
-						String urlStr="http://203.0.113.10:8087/yh/data/data!pgdpjList.action?id="
+						String urlStr=Constant.BASE_URL + "pgdpjList.action?id="
 								+getIntent().getIntExtra("id", -1);
 						HttpGet get=new HttpGet(urlStr);
 						HttpClient client=new DefaultHttpClient();
@@ -224,7 +225,7 @@ public class RepairInfoActivity extends Activity{
 			String result=null;
 			try {
 				//Url返回配件列表所有需要的配件
-				String urlStr="http://203.0.113.10:8087/yh/data/data!pjList.action";
+				String urlStr=Constant.BASE_URL + "pjList.action";
 				HttpGet get=new HttpGet(urlStr);
 				HttpClient client=new DefaultHttpClient();
 				HttpResponse response=client.execute(get);

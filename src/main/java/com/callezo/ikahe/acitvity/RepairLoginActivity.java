@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.callezo.ikahe.R;
+import com.callezo.ikahe.util.Constant;
 import com.callezo.ikahe.util.SharedPreferencesUtil;
 
 import java.net.URLEncoder;
@@ -70,7 +71,7 @@ public class RepairLoginActivity extends Activity {
 					protected String doInBackground(Void... params) {
 						String result=null;
 						try {
-							String urlStr="http://203.0.113.10:8087/yh/data/data!Repairlogin.action?"
+							String urlStr=Constant.BASE_URL + "Repairlogin.action?"
 									+"loginname="+URLEncoder.encode(et_username.getText().toString(), "UTF-8")
 									+"&password="+URLEncoder.encode(et_password.getText().toString(), "UTF-8");
 							HttpGet get=new HttpGet(urlStr);

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.callezo.ikahe.R;
+import com.callezo.ikahe.util.Constant;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -68,7 +69,7 @@ public class UserForgetActivity extends Activity
 							String result = null;
 							try
 							{
-								String url = "http://203.0.113.20:8087/yh/data/data!sendPassWordCode.action?loginname="
+								String url = Constant.BASE_URL + "sendPassWordCode.action?loginname="
 										+ URLEncoder.encode(et_username.getText().toString(), "UTF-8") + "&keyword=1";
 								System.out.println(url);
 								HttpGet request = new HttpGet(url);
@@ -123,7 +124,7 @@ public class UserForgetActivity extends Activity
 							try
 							{
 								// the URL carries the new password, so it is not logged
-								String url = "http://203.0.113.20:8087/yh/data/data!forgetPasswordToNew.action?loginname=" + URLEncoder.encode(et_username.getText().toString(), "UTF-8") + "&keyword="
+								String url = Constant.BASE_URL + "forgetPasswordToNew.action?loginname=" + URLEncoder.encode(et_username.getText().toString(), "UTF-8") + "&keyword="
 										+ URLEncoder.encode(et_identify.getText().toString(), "UTF-8") + "&password=" + URLEncoder.encode(et_new.getText().toString(), "UTF-8");
 								HttpGet request = new HttpGet(url);
 								HttpClient client = new DefaultHttpClient();

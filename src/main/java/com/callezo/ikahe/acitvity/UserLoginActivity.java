@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.callezo.ikahe.R;
+import com.callezo.ikahe.util.Constant;
 import com.callezo.ikahe.util.SharedPreferencesUtil;
 
 import org.apache.http.HttpResponse;
@@ -95,7 +96,7 @@ public class UserLoginActivity extends Activity
 																		try
 																		{
 																			// the URL carries the password, so it is not logged
-																			String url = "http://203.0.113.20:8087/yh/data/data!login.action?loginname=" + URLEncoder.encode(et_username.getText().toString(), "UTF-8") + "&password="
+																			String url = Constant.BASE_URL + "login.action?loginname=" + URLEncoder.encode(et_username.getText().toString(), "UTF-8") + "&password="
 																					+ URLEncoder.encode(et_password.getText().toString(), "UTF-8");
 																			HttpGet request = new HttpGet(url);
 																			HttpClient client = new DefaultHttpClient();

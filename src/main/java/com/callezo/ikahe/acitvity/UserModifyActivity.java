@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.callezo.ikahe.R;
+import com.callezo.ikahe.util.Constant;
 import com.callezo.ikahe.util.SharedPreferencesUtil;
 
 import org.apache.http.HttpResponse;
@@ -149,7 +150,7 @@ public class UserModifyActivity extends Activity {
 					protected String doInBackground(Void... params) {
 						String result = null;
 						try {
-							String path = "http://203.0.113.20:8087/yh/data/data!updateMmeber.action?member.loginname="
+							String path = Constant.BASE_URL + "updateMmeber.action?member.loginname="
 									+ URLEncoder.encode(String.valueOf(SharedPreferencesUtil.getData(context, "loginname", "")), "UTF-8")
 									+ "&member.username="
 									+ URLEncoder.encode(et_name.getText().toString(), "UTF-8") + "&member.name="

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.callezo.ikahe.R;
+import com.callezo.ikahe.util.Constant;
 import com.callezo.ikahe.util.SharedPreferencesUtil;
 
 import org.apache.http.HttpResponse;
@@ -64,7 +65,7 @@ public class UserPwdChangeActivity extends Activity {
 						protected String doInBackground(Void... params) {
 							String result = null;
 							try {
-								String path = "http://203.0.113.20:8087/yh/data/data!updatePassword.action?member.loginname="
+								String path = Constant.BASE_URL + "updatePassword.action?member.loginname="
 										+ URLEncoder.encode(String.valueOf(SharedPreferencesUtil.getData(
 												context, "loginname", "")), "UTF-8")
 										+ "&member.password="

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.callezo.ikahe.R;
+import com.callezo.ikahe.util.Constant;
 
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
@@ -276,7 +277,7 @@ public class UserRegisterActivity extends Activity {
 											String str_result;
 											try {
 												// query values are URL-encoded so spaces and '&' do not break the request
-												String path = "http://203.0.113.10:8087/yh/data/data!register.action?loginname="
+												String path = Constant.BASE_URL + "register.action?loginname="
 														+ URLEncoder.encode(et_username
 																.getText()
 																.toString(), "UTF-8")

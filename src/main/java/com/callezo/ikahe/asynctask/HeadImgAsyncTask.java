@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import com.callezo.ikahe.util.Constant;
 import com.callezo.ikahe.util.FileUtil;
 import com.callezo.ikahe.util.ImageUtil;
 
@@ -26,7 +27,7 @@ public class HeadImgAsyncTask extends AsyncTask<Void, Void, Void> {
 		// appended to the head image path.
 		if (!FileUtil.fileIsExists(name)) {
 			FileUtil.saveBitmap2SD(name, ImageUtil.getHttpBitmap(
-					"http://203.0.113.20:8087/yh/file/head/" + name));
+					Constant.HEAD_URL + name));
 		}
 		return null;
 	}

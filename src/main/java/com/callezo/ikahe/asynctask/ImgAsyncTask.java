@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import com.callezo.ikahe.util.Constant;
 import com.callezo.ikahe.util.FileUtil;
 import com.callezo.ikahe.util.ImageUtil;
 
@@ -28,7 +29,7 @@ public class ImgAsyncTask extends AsyncTask<Void, Void, Void> {
 		// Fetched from the post path only when not already stored under this name.
 		if (!FileUtil.fileIsExists(name)) {
 			FileUtil.saveBitmap2SD(name, ImageUtil.getHttpBitmap(
-					"http://203.0.113.20:8087/yh/file/post/" + name));
+					Constant.UPLOAD_URL + name));
 		}
 		return null;
 	}

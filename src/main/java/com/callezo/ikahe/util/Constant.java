@@ -33,11 +33,12 @@ public class Constant {
     // Key names used in Handler messages
     public static final String DEVICE_NAME = "device_name";
     public static final String TOAST = "toast";
-    //服务器地址
-    public static final String BASE_URL = "http://203.0.113.20:8087/yh/data/data!";
+    //服务器地址: the system property ikahe.server points the app at another host
+    public static final String SERVER = System.getProperty("ikahe.server", "http://203.0.113.20:8087");
+    public static final String BASE_URL = SERVER + "/yh/data/data!";
     /**
      * BASE_URL ends with '!' and these with '/', so each serves as a prefix for an appended path.
      */
-    public static final String HEAD_URL = "http://203.0.113.20:8087/yh/file/head/";
-    public static final String UPLOAD_URL = "http://203.0.113.20:8087/yh/file/post/";
+    public static final String HEAD_URL = SERVER + "/yh/file/head/";
+    public static final String UPLOAD_URL = SERVER + "/yh/file/post/";
 }
