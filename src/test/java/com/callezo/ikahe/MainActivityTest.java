@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -114,6 +115,7 @@ public class MainActivityTest {
 			}
 			return found[0] != null;
 		});
+		assertTrue(Arrays.equals(ByteUtil.SixteenCheck(found[0].clone()), found[0]));
 		return found[0];
 	}
 
@@ -239,7 +241,13 @@ public class MainActivityTest {
 		feeder.write(new byte[] { 0x00, 0x55 });
 		feeder.write(status, 0, 5);
 		feeder.flush();
-		Thread.sleep(100);
+		TestSupport.waitFor(() -> {
+			try {
+				return socket.getInputStream().available() == 0;
+			} catch (java.io.IOException e) {
+				throw new AssertionError(e);
+			}
+		});
 		feeder.write(status, 5, status.length - 5);
 		feeder.flush();
 		TestSupport.waitFor(() -> (Integer) SharedPreferencesUtil.getData(activity, "WaterPressure", 0) == 4);
