@@ -57,14 +57,18 @@ public class RepairTest {
 		throw new AssertionError("no order for " + code);
 	}
 
+	/** Waits until the list shows the order for this product code, and returns its row. */
 	private static int row(ListView list, String code) {
-		waitFor(() -> list.getAdapter() != null);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((Pgd) list.getAdapter().getItem(i)).zjtb.equals(code)) {
-				return i;
+		int[] found = { -1 };
+		waitFor(() -> {
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				if (((Pgd) list.getAdapter().getItem(i)).zjtb.equals(code)) {
+					found[0] = i;
+				}
 			}
-		}
-		throw new AssertionError("no row for " + code);
+			return found[0] >= 0;
+		});
+		return found[0];
 	}
 
 	private static ActivityController<RepairInfoActivity> open(RepairHistoryActivity history, int list, String code) {
