@@ -144,6 +144,17 @@ public class ToiletStub {
 		return ByteUtil.SixteenCheck(b);
 	}
 
+	/** A query answer: type 0x03, the query's command byte, then the data. */
+	private static byte[] answer(int cmd, byte[] data) {
+		byte[] b = new byte[data.length + 6];
+		b[0] = 0x3b;
+		b[1] = (byte) b.length;
+		b[2] = 0x03;
+		b[3] = (byte) cmd;
+		System.arraycopy(data, 0, b, 4, data.length);
+		return ByteUtil.SixteenCheck(b);
+	}
+
 	/** Reads one command frame, applies it and returns the answers. */
 	public synchronized List<byte[]> handle(byte[] f) {
 		received.add(f.clone());
@@ -160,14 +171,9 @@ public class ToiletStub {
 					bits(nightLamp, reciprocating, hotCold, massage, nozzleCleaning, false, false, false),
 					bits(kickingLamp, digitalDisplay, false, offWater, false, footSwitch, false, anion), 0));
 		} else if (type == 0x03 && cmd == 0x02) {
-			byte[] v = version.getBytes();
-			byte[] b = frame(v.length + 6, 0x03, 0x02);
-			System.arraycopy(v, 0, b, 4, v.length);
-			answers.add(ByteUtil.SixteenCheck(b));
+			answers.add(answer(0x02, version.getBytes()));
 		} else if (type == 0x03 && cmd == 0x03) {
-			byte[] b = frame(0x0c, 0x03, 0x03);
-			System.arraycopy(mac, 0, b, 4, 6);
-			answers.add(ByteUtil.SixteenCheck(b));
+			answers.add(answer(0x03, mac));
 		} else if (type == 0x02) {
 			setting(cmd, f);
 			if (cmd == 0xB1) {
