@@ -12,6 +12,7 @@ import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -146,6 +147,11 @@ public class MainActivityTest {
 		searchDialog().findViewById(R.id.tv_add).performClick();
 		assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
+		// A later row ticked, then a new search that finds one device: 连接 takes the first row.
+		((RadioButton) list.getAdapter().getView(1, null, list)).setChecked(true);
+		tvBluetooth().performClick();
+		find("00:11:22:33:44:55", "ikahe-toilet", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+		assertEquals(1, list.getAdapter().getCount());
 		searchDialog().findViewById(R.id.tv_connect).performClick();
 		toilet.attachClassic(adapter.getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(UUID.randomUUID()));
 		TestSupport.waitFor(() -> activity.getString(R.string.bluetooth_connected).equals(tvBluetooth().getText().toString()));

@@ -374,6 +374,7 @@ public class MainActivity extends FragmentActivity {
 						isBLEN = false;
 					} else {
 						devices.clear();
+						bondedAdapter.checkP = 0;
 						if (btAdapter.isDiscovering()) {
 							btAdapter.cancelDiscovery();
 						}
@@ -1599,6 +1600,7 @@ public class MainActivity extends FragmentActivity {
 						return;
 					} else {
 						devices.clear();
+						bondedAdapter.checkP = 0;
 						if (btAdapter.isDiscovering()) {
 							btAdapter.cancelDiscovery();
 						}
