@@ -63,11 +63,6 @@ public final class BackendStub {
 
     public String url() { return "http://127.0.0.1:" + port(); }
 
-    public void stop() {
-        server.stop(0);
-        pool.shutdownNow();
-    }
-
     public synchronized String resetCode(String loginname) { return lastCodes.get(loginname); }
 
     public synchronized JSONObject member(String loginname) {

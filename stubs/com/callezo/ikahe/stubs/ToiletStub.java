@@ -131,13 +131,14 @@ public class ToiletStub {
 	}
 
 	private static byte[] alarmFrame(int kind, int code) {
-		return frame(0x08, 0x05, 0x00, kind, code);
+		return frame(0x05, 0x00, kind, code);
 	}
 
-	private static byte[] frame(int length, int... body) {
-		byte[] b = new byte[length];
+	/** A frame to the app: 0x3b, its length, the body, then the two checksum bytes. */
+	private static byte[] frame(int... body) {
+		byte[] b = new byte[body.length + 4];
 		b[0] = 0x3b;
-		b[1] = (byte) length;
+		b[1] = (byte) b.length;
 		for (int i = 0; i < body.length; i++) {
 			b[i + 2] = (byte) body[i];
 		}
@@ -146,13 +147,13 @@ public class ToiletStub {
 
 	/** A query answer: type 0x03, the query's command byte, then the data. */
 	private static byte[] answer(int cmd, byte[] data) {
-		byte[] b = new byte[data.length + 6];
-		b[0] = 0x3b;
-		b[1] = (byte) b.length;
-		b[2] = 0x03;
-		b[3] = (byte) cmd;
-		System.arraycopy(data, 0, b, 4, data.length);
-		return ByteUtil.SixteenCheck(b);
+		int[] body = new int[data.length + 2];
+		body[0] = 0x03;
+		body[1] = cmd;
+		for (int i = 0; i < data.length; i++) {
+			body[i + 2] = data[i];
+		}
+		return frame(body);
 	}
 
 	/** Reads one command frame, applies it and returns the answers. */
@@ -161,12 +162,12 @@ public class ToiletStub {
 		List<byte[]> answers = new ArrayList<byte[]>();
 		byte[] check = ByteUtil.SixteenCheck(f.clone());
 		if (f.length < 6 || !Arrays.equals(check, f)) {
-			answers.add(frame(0x08, f[2], f[3], 0x02, 0x00));
+			answers.add(frame(f[2], f[3], 0x02, 0x00));
 			return answers;
 		}
 		int type = f[2], cmd = f[3] & 0xFF;
 		if (type == 0x03 && cmd == 0x01) {
-			answers.add(frame(0x10, 0x04, waterTemp, seatTemp, airTemp, pressure, tube,
+			answers.add(frame(0x04, waterTemp, seatTemp, airTemp, pressure, tube,
 					energySaving, lidMinutes, businessDays,
 					bits(nightLamp, reciprocating, hotCold, massage, nozzleCleaning, false, false, false),
 					bits(kickingLamp, digitalDisplay, false, offWater, false, footSwitch, false, anion), 0));
@@ -177,7 +178,7 @@ public class ToiletStub {
 		} else if (type == 0x02) {
 			setting(cmd, f);
 			if (cmd == 0xB1) {
-				answers.add(frame(0x07, 0x02, 0xB1, 0x01));
+				answers.add(frame(0x02, 0xB1, 0x01));
 			}
 		} else if (type == 0x01) {
 			running = cmd;

@@ -91,6 +91,10 @@ public class MainActivityTest {
 		return device;
 	}
 
+	private void awaitConnected() {
+		TestSupport.waitFor(() -> activity.getString(R.string.bluetooth_connected).equals(tvBluetooth().getText().toString()));
+	}
+
 	/** Finds the toilet by classic discovery, connects and waits for the first status frame. */
 	private BluetoothSocket connectClassic() throws Exception {
 		start();
@@ -98,7 +102,7 @@ public class MainActivityTest {
 		searchDialog().findViewById(R.id.tv_connect).performClick();
 		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
 		toilet.attachClassic(socket);
-		TestSupport.waitFor(() -> activity.getString(R.string.bluetooth_connected).equals(tvBluetooth().getText().toString()));
+		awaitConnected();
 		TestSupport.waitFor(() -> (Integer) SharedPreferencesUtil.getData(activity, "TubePosition", 0) == toilet.tube);
 		return socket;
 	}
@@ -154,7 +158,7 @@ public class MainActivityTest {
 		assertEquals(1, list.getAdapter().getCount());
 		searchDialog().findViewById(R.id.tv_connect).performClick();
 		toilet.attachClassic(adapter.getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(UUID.randomUUID()));
-		TestSupport.waitFor(() -> activity.getString(R.string.bluetooth_connected).equals(tvBluetooth().getText().toString()));
+		awaitConnected();
 		tvBluetooth().performClick();
 		assertEquals(activity.getString(R.string.bluetooth_unconnect), tvBluetooth().getText().toString());
 	}
@@ -167,7 +171,7 @@ public class MainActivityTest {
 		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
 		toilet.attachBle(gatt);
 		shadowOf(gatt).notifyConnection(device.getAddress());
-		TestSupport.waitFor(() -> activity.getString(R.string.bluetooth_connected).equals(tvBluetooth().getText().toString()));
+		awaitConnected();
 
 		activity.findViewById(R.id.iv_remote_flush).performClick();
 		assertEquals(0x15, toilet.running);
@@ -183,7 +187,7 @@ public class MainActivityTest {
 		org.robolectric.shadows.ShadowBluetoothDevice.reset();
 		relink.findViewById(R.id.tv_sure).performClick();
 		toilet.attachClassic(adapter.getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(UUID.randomUUID()));
-		TestSupport.waitFor(() -> activity.getString(R.string.bluetooth_connected).equals(tvBluetooth().getText().toString()));
+		awaitConnected();
 	}
 
 	@Test
@@ -194,8 +198,7 @@ public class MainActivityTest {
 		assertEquals(14, hip[1]);
 		assertEquals(toilet.waterTemp, hip[5]);
 		SeekBar pressure = (SeekBar) activity.findViewById(R.id.sb_hc_1);
-		pressure.setProgress(5);
-		shadowOf(pressure).getOnSeekBarChangeListener().onStopTrackingTouch(pressure);
+		slide(pressure, 5);
 		assertEquals(5, awaitFrame(0x01, 0xA1)[7]);
 		((ToggleButton) activity.findViewById(R.id.tb_hc_1)).performClick();
 		assertEquals(1, awaitFrame(0x01, 0x18)[9]);
@@ -329,7 +332,7 @@ public class MainActivityTest {
 	public void aboutShowsVersionsAndMacReadFromTheToilet() throws Exception {
 		activate();
 		activity.findViewById(R.id.tv_about).performClick();
-		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		AboutActivity about = TestSupport.next(activity, AboutActivity.class);
 		assertEquals(about.getString(R.string.about_version) + "1.0", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
 		assertEquals(about.getString(R.string.about_soft) + "V1.05", ((TextView) about.findViewById(R.id.tv_soft)).getText().toString());
 		assertEquals(about.getString(R.string.about_mac) + "0:1a:7d:da:71:13", ((TextView) about.findViewById(R.id.tv_mac)).getText().toString());
@@ -339,7 +342,7 @@ public class MainActivityTest {
 	public void settingsStoreVoiceAndVibrationForStartVV() {
 		start();
 		activity.findViewById(R.id.tv_setting).performClick();
-		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		SettingActivity setting = TestSupport.next(activity, SettingActivity.class);
 		setting.findViewById(R.id.tv_vibration).performClick();
 		ToggleButton vibration = ShadowDialog.getLatestDialog().findViewById(R.id.tb_vibration);
 		assertTrue(vibration.isChecked());
