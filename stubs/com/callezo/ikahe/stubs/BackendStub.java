@@ -34,7 +34,7 @@ public final class BackendStub {
     private final JSONObject seed;
     private final Map<String, JSONObject> members = new LinkedHashMap<>();
     private final List<JSONObject> orders = new ArrayList<>();
-    private final Map<String, String> codes = new HashMap<>(), lastCodes = new HashMap<>();
+    private final Map<String, String> codes = new HashMap<>(), lastCodes = new HashMap<>(), lastQueries = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int memberSeq, orderSeq;
 
@@ -65,6 +65,9 @@ public final class BackendStub {
 
     public synchronized String resetCode(String loginname) { return lastCodes.get(loginname); }
 
+    /** The URL query of the latest call of this action, null when it had none. */
+    public synchronized String query(String action) { return lastQueries.get(action); }
+
     public synchronized JSONObject member(String loginname) {
         JSONObject m = members.get(loginname);
         return m == null ? null : copy(m);
@@ -90,9 +93,10 @@ public final class BackendStub {
             Map<String, String> p = new HashMap<>();
             parse(ex.getRequestURI().getRawQuery(), p);
             parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
-            String body;
+            String action = path.substring(14, path.length() - 7), body;
             synchronized (this) {
-                body = act(path.substring(14, path.length() - 7), p);
+                lastQueries.put(action, ex.getRequestURI().getRawQuery());
+                body = act(action, p);
             }
             if (body == null) {
                 ex.sendResponseHeaders(404, -1);

@@ -22,6 +22,7 @@ import com.callezo.ikahe.acitvity.AboutActivity;
 import com.callezo.ikahe.acitvity.MainActivity;
 import com.callezo.ikahe.acitvity.ScanActivity;
 import com.callezo.ikahe.acitvity.SettingActivity;
+import com.callezo.ikahe.adapter.BTBondedAdapter;
 import com.callezo.ikahe.stubs.ToiletStub;
 import com.callezo.ikahe.util.ByteUtil;
 import com.callezo.ikahe.util.SharedPreferencesUtil;
@@ -137,6 +138,9 @@ public class MainActivityTest {
 		assertEquals(1, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
 		assertTrue(searchDialog().isShowing());
 		assertTrue(adapter.isDiscovering());
+		// The LE service gone before the screen closes: closing still works.
+		shadowOf(activity.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -153,6 +157,9 @@ public class MainActivityTest {
 
 		// A later row ticked, then a new search that finds one device: 连接 takes the first row.
 		((RadioButton) list.getAdapter().getView(1, null, list)).setChecked(true);
+		// The first row's view, reused for the ticked row, keeps that choice.
+		list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		assertEquals(Integer.valueOf(1), ((BTBondedAdapter) list.getAdapter()).checkP);
 		tvBluetooth().performClick();
 		find("00:11:22:33:44:55", "ikahe-toilet", BluetoothDevice.DEVICE_TYPE_CLASSIC);
 		assertEquals(1, list.getAdapter().getCount());

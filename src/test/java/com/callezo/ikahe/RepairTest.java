@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -19,6 +20,7 @@ import com.callezo.ikahe.acitvity.ScanActivity;
 import com.callezo.ikahe.acitvity.UserActivity;
 import com.callezo.ikahe.bean.Pgd;
 import com.callezo.ikahe.stubs.BackendStub;
+import com.callezo.ikahe.util.SharedPreferencesUtil;
 import com.callezo.ikahe.util.Variable;
 
 import org.json.JSONObject;
@@ -95,7 +97,9 @@ public class RepairTest {
 		waitFor(() -> problems.getAdapter() != null);
 		repair.findViewById(R.id.tv_submit).performClick();
 		waitForToast("请先选择问题");
+		View recycled = problems.getAdapter().getView(1, null, problems);
 		((CheckBox) problems.getAdapter().getView(0, null, problems)).setChecked(true);
+		problems.getAdapter().getView(0, recycled, problems); // a scrolled row's view reused for a ticked fault
 		((CheckBox) problems.getAdapter().getView(2, null, problems)).setChecked(true);
 		type(repair, R.id.et_content, "座圈不热");
 		repair.findViewById(R.id.tv_submit).performClick();
@@ -120,7 +124,11 @@ public class RepairTest {
 		ListView unfix = history.findViewById(R.id.lv_unfix);
 		waitFor(() -> unfix.getAdapter() != null);
 		assertEquals(1, unfix.getAdapter().getCount());
-		assertEquals(1, ((ListView) history.findViewById(R.id.lv_fixed)).getAdapter().getCount());
+		ListView fixedList = history.findViewById(R.id.lv_fixed);
+		assertEquals(1, fixedList.getAdapter().getCount());
+		// A row's view that showed an order waiting for repair, reused for a repaired one, shows no state.
+		View row = fixedList.getAdapter().getView(0, unfix.getAdapter().getView(0, null, unfix), fixedList);
+		assertEquals("", ((TextView) row.findViewById(R.id.tv_state)).getText().toString());
 
 		RepairInfoActivity info = open(history, R.id.lv_unfix, "IKAHE-1401").get();
 		assertEquals(info.getString(R.string.repair_content) + "a", ((TextView) info.findViewById(R.id.tv_content)).getText().toString());
@@ -151,6 +159,8 @@ public class RepairTest {
 		type(login, R.id.et_password, "123456");
 		login.findViewById(R.id.tv_login).performClick();
 		waitFor(login::isFinishing);
+		assertEquals(null, backend.query("Repairlogin"));
+		assertEquals("", SharedPreferencesUtil.getData(login, "rpassword", "123456"));
 		ActivityController<RepairHistoryActivity> list = Robolectric.buildActivity(RepairHistoryActivity.class,
 				shadowOf(login).getNextStartedActivity()).setup();
 		RepairHistoryActivity history = list.get();

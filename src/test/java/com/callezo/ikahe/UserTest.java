@@ -59,6 +59,7 @@ public class UserTest {
 		login.findViewById(R.id.tv_login).performClick();
 		waitFor(login::isFinishing);
 		next(login, UserActivity.class);
+		assertEquals(null, backend.query("login"));
 		assertTrue((Boolean) pref("islogin", false));
 		assertEquals(backend.member("zhang").getInt("id"), pref("id", -1));
 		assertEquals("zhang@example.com", pref("email", ""));
@@ -86,6 +87,7 @@ public class UserTest {
 		main.findViewById(R.id.tv_user).performClick();
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		next(main, UserActivity.class);
+		assertEquals(null, backend.query("login"));
 	}
 
 	@Test
@@ -102,6 +104,8 @@ public class UserTest {
 		province.setSelection(Arrays.asList(register.getResources().getStringArray(R.array.province)).indexOf("广东"));
 		String firstCity = register.getResources().getStringArray(R.array.province_guangdong)[0];
 		waitFor(() -> firstCity.equals(((Spinner) register.findViewById(R.id.sp_city)).getSelectedItem()));
+		// A selection reported without its view, as on a restored state, keeps the province.
+		province.getOnItemSelectedListener().onItemSelected(province, null, province.getSelectedItemPosition(), 0);
 		fillRegister(register, "li", "13812345678", "li@example.com", "secret", "secret");
 		((CheckBox) register.findViewById(R.id.cb_terms)).setChecked(true);
 		register.findViewById(R.id.tv_register).performClick();
@@ -109,6 +113,7 @@ public class UserTest {
 		assertEquals("广东", backend.member("li").getString("sheng"));
 		assertEquals(firstCity, backend.member("li").getString("city"));
 		assertEquals("13812345678", backend.member("li").getString("phone"));
+		assertEquals(null, backend.query("register"));
 	}
 
 	private static void fillRegister(UserRegisterActivity r, String user, String phone, String email, String pw, String sure) {
@@ -158,6 +163,7 @@ public class UserTest {
 		forget.findViewById(R.id.tv_submit).performClick();
 		waitForToast(forget.getString(R.string.change_hint));
 		assertEquals("new1", backend.member("wang").getString("password"));
+		assertEquals(null, backend.query("forgetPasswordToNew"));
 	}
 
 	@Test
@@ -181,6 +187,8 @@ public class UserTest {
 		UserModifyActivity modify = next(user, UserModifyActivity.class);
 		type(modify, R.id.et_nickname, "老孙");
 		type(modify, R.id.et_email, "sun@example.org");
+		Spinner province = modify.findViewById(R.id.sp_province);
+		province.getOnItemSelectedListener().onItemSelected(province, null, province.getSelectedItemPosition(), 0);
 		modify.findViewById(R.id.tv_submit).performClick();
 		waitFor(modify::isFinishing);
 		assertEquals("老孙", backend.member("sun").getString("name"));
@@ -212,6 +220,7 @@ public class UserTest {
 		change.findViewById(R.id.tv_submit).performClick();
 		waitFor(change::isFinishing);
 		assertEquals("new", backend.member("zhou").getString("password"));
+		assertEquals(null, backend.query("updatePassword"));
 		assertFalse((Boolean) pref("islogin", true));
 		assertTrue(user.isFinishing());
 	}

@@ -34,7 +34,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.callezo.ikahe.R;
-import com.callezo.ikahe.util.Constant;
+import com.callezo.ikahe.util.HttpPostUtil;
 import com.callezo.ikahe.adapter.BTBondedAdapter;
 import com.callezo.ikahe.util.BluetoothLeService;
 import com.callezo.ikahe.util.BluetoothService;
@@ -44,15 +44,11 @@ import com.callezo.ikahe.util.SystemUtil;
 import com.callezo.ikahe.util.Variable;
 
 import java.lang.reflect.Method;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class MainActivity extends FragmentActivity {
@@ -689,14 +685,10 @@ public class MainActivity extends FragmentActivity {
 										.getData(context, "loginname", "");
 								String password = (String) SharedPreferencesUtil
 										.getData(context, "password", "");
-								String url = Constant.BASE_URL + "login.action?loginname="
-										+ URLEncoder.encode(loginname, "UTF-8")
-										+ "&password="
-										+ URLEncoder.encode(password, "UTF-8");
-								HttpGet get = new HttpGet(url);
-								HttpClient client = new DefaultHttpClient();
-								HttpResponse response = client.execute(get);
-								s = EntityUtils.toString(response.getEntity());
+								List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+								nvps.add(new BasicNameValuePair("loginname", loginname));
+								nvps.add(new BasicNameValuePair("password", password));
+								s = HttpPostUtil.HttpUrlConnection("login", nvps);
 							} catch (Exception e) {
 								e.printStackTrace();
 								s = null;
@@ -1664,7 +1656,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mBluetoothLeService.mConnectionState != 0) {
+		if (mBluetoothLeService != null && mBluetoothLeService.mConnectionState != 0) {
 			mBluetoothLeService.disconnect();
 			isBLEN = false;
 		}

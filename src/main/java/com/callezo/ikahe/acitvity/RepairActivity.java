@@ -88,7 +88,7 @@ public class RepairActivity extends Activity {
                                         "&username=" + URLEncoder.encode(
                                         (String) SharedPreferencesUtil.getData(context, "username", ""), "UTF-8") +
                                         "&manualid=" + problem[0] +
-                                        "&zjtm=" + getIntent().getStringExtra("code");
+                                        "&zjtm=" + URLEncoder.encode(getIntent().getStringExtra("code"), "UTF-8");
 
                                 System.out.println(urlString);
 
@@ -179,9 +179,12 @@ public class RepairActivity extends Activity {
 
                         }
 
+                    } else {
+                        Toast.makeText(context, "获取信息失败", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "获取信息失败", Toast.LENGTH_LONG).show();
                 }
             }
         }.execute();

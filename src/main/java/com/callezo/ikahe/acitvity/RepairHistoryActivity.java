@@ -214,11 +214,17 @@ public class RepairHistoryActivity extends Activity {
                                     }
                                 });
                             } else {
+                                lv_unfix.setAdapter(null);
+                                lv_fixed.setAdapter(null);
                                 Toast.makeText(context, "当前没有维修信息", Toast.LENGTH_LONG).show();
                             }
                         } else {
+                            lv_unfix.setAdapter(null);
+                            lv_fixed.setAdapter(null);
                             Toast.makeText(context, "当前没有维修信息", Toast.LENGTH_LONG).show();
                         }
+                    } else {
+                        Toast.makeText(context, "获取信息失败", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -127,6 +127,7 @@ public class RepairInfoActivity extends Activity{
 				@Override
 				protected void onPostExecute(String result) {
 					super.onPostExecute(result);
+					dialog.dismiss();
 					if (result!=null) {
 						try {
 							JSONObject jo=new JSONObject(result);
@@ -142,7 +143,6 @@ public class RepairInfoActivity extends Activity{
 							e.printStackTrace();
 						}
 					}
-					dialog.dismiss();
 				}
 			}.execute();
 			tv_submit.setText(R.string.repair_fixed);
@@ -191,13 +191,11 @@ public class RepairInfoActivity extends Activity{
 						@Override
 						protected void onPostExecute(String result) {
 							super.onPostExecute(result);
-							if (result!=null) {
-								if (result.contains("success")) {
-									Toast.makeText(context, "提交成功", Toast.LENGTH_LONG).show();
-									finish();
-								}else {
-									Toast.makeText(context, "提交失败", Toast.LENGTH_LONG).show();
-								}
+							if (result!=null&&result.contains("success")) {
+								Toast.makeText(context, "提交成功", Toast.LENGTH_LONG).show();
+								finish();
+							}else {
+								Toast.makeText(context, "提交失败", Toast.LENGTH_LONG).show();
 							}
 							dialog.dismiss();
 						}

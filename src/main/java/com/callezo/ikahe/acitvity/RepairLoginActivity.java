@@ -13,16 +13,14 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.callezo.ikahe.R;
-import com.callezo.ikahe.util.Constant;
+import com.callezo.ikahe.util.HttpPostUtil;
 import com.callezo.ikahe.util.SharedPreferencesUtil;
 
-import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class RepairLoginActivity extends Activity {
@@ -71,13 +69,10 @@ public class RepairLoginActivity extends Activity {
 					protected String doInBackground(Void... params) {
 						String result=null;
 						try {
-							String urlStr=Constant.BASE_URL + "Repairlogin.action?"
-									+"loginname="+URLEncoder.encode(et_username.getText().toString(), "UTF-8")
-									+"&password="+URLEncoder.encode(et_password.getText().toString(), "UTF-8");
-							HttpGet get=new HttpGet(urlStr);
-							HttpClient client=new DefaultHttpClient();
-							HttpResponse response=client.execute(get);
-							result=EntityUtils.toString(response.getEntity());
+							List<NameValuePair> nvps=new ArrayList<NameValuePair>();
+							nvps.add(new BasicNameValuePair("loginname", et_username.getText().toString()));
+							nvps.add(new BasicNameValuePair("password", et_password.getText().toString()));
+							result=HttpPostUtil.HttpUrlConnection("Repairlogin", nvps);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -103,7 +98,7 @@ public class RepairLoginActivity extends Activity {
 								JSONObject mb=jo.getJSONObject("member");
 								SharedPreferencesUtil.setData(context, "repairId", mb.getInt("id"));
 								SharedPreferencesUtil.setData(context, "rusername", et_username.getText().toString());
-								SharedPreferencesUtil.setData(context, "rpassword", et_password.getText().toString());
+								SharedPreferencesUtil.setData(context, "rpassword", cb_pw.isChecked() ? et_password.getText().toString() : "");
 								Intent intent=new Intent(RepairLoginActivity.this, RepairHistoryActivity.class);
 								intent.putExtra("from", "repair");   //维修人员登录
 								startActivity(intent);

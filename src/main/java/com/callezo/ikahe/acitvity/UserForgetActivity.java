@@ -12,14 +12,19 @@ import android.widget.Toast;
 
 import com.callezo.ikahe.R;
 import com.callezo.ikahe.util.Constant;
+import com.callezo.ikahe.util.HttpPostUtil;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 public class UserForgetActivity extends Activity
 {
@@ -123,13 +128,12 @@ public class UserForgetActivity extends Activity
 							String result = null;
 							try
 							{
-								// the URL carries the new password, so it is not logged
-								String url = Constant.BASE_URL + "forgetPasswordToNew.action?loginname=" + URLEncoder.encode(et_username.getText().toString(), "UTF-8") + "&keyword="
-										+ URLEncoder.encode(et_identify.getText().toString(), "UTF-8") + "&password=" + URLEncoder.encode(et_new.getText().toString(), "UTF-8");
-								HttpGet request = new HttpGet(url);
-								HttpClient client = new DefaultHttpClient();
-								HttpResponse response = client.execute(request);
-								result = EntityUtils.toString(response.getEntity());
+								// the code and new password go in the form body, so they stay out of the URL and its logs
+								List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+								nvps.add(new BasicNameValuePair("loginname", et_username.getText().toString()));
+								nvps.add(new BasicNameValuePair("keyword", et_identify.getText().toString()));
+								nvps.add(new BasicNameValuePair("password", et_new.getText().toString()));
+								result = HttpPostUtil.HttpUrlConnection("forgetPasswordToNew", nvps);
 							}
 							catch (Exception e)
 							{

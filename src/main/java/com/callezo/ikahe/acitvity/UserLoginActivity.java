@@ -15,17 +15,15 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.callezo.ikahe.R;
-import com.callezo.ikahe.util.Constant;
+import com.callezo.ikahe.util.HttpPostUtil;
 import com.callezo.ikahe.util.SharedPreferencesUtil;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 public class UserLoginActivity extends Activity
 {
@@ -95,13 +93,11 @@ public class UserLoginActivity extends Activity
 																		String result = null;
 																		try
 																		{
-																			// the URL carries the password, so it is not logged
-																			String url = Constant.BASE_URL + "login.action?loginname=" + URLEncoder.encode(et_username.getText().toString(), "UTF-8") + "&password="
-																					+ URLEncoder.encode(et_password.getText().toString(), "UTF-8");
-																			HttpGet request = new HttpGet(url);
-																			HttpClient client = new DefaultHttpClient();
-																			HttpResponse response = client.execute(request);
-																			result = EntityUtils.toString(response.getEntity());
+																			// the password goes in the form body, so it stays out of the URL and its logs
+																			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+																			nvps.add(new BasicNameValuePair("loginname", et_username.getText().toString()));
+																			nvps.add(new BasicNameValuePair("password", et_password.getText().toString()));
+																			result = HttpPostUtil.HttpUrlConnection("login", nvps);
 																		}
 																		catch (Exception e)
 																		{
@@ -161,6 +157,8 @@ public class UserLoginActivity extends Activity
 																			catch (Exception e)
 																			{
 																				e.printStackTrace();
+																				Toast.makeText(context, R.string.login_hint, Toast.LENGTH_LONG).show();
+																				SharedPreferencesUtil.setData(context, "islogin", false);
 																			}
 																		}
 																		else

@@ -11,7 +11,6 @@ import android.view.View.OnClickListener;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.ArrayAdapter;
-import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
@@ -85,7 +84,7 @@ public class UserModifyActivity extends Activity {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				province = ((CheckedTextView) view.findViewById(android.R.id.text1)).getText().toString();
+				province = parent.getItemAtPosition(position).toString();
 				changeCity();
 				sp_city.setAdapter(cAdapter);
 			}
@@ -164,6 +163,7 @@ public class UserModifyActivity extends Activity {
 							HttpClient client = new DefaultHttpClient();
 							HttpResponse response = client.execute(get);
 							result = EntityUtils.toString(response.getEntity());
+							client.getConnectionManager().shutdown();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

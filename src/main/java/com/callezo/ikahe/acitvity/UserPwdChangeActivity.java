@@ -11,16 +11,14 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.callezo.ikahe.R;
-import com.callezo.ikahe.util.Constant;
+import com.callezo.ikahe.util.HttpPostUtil;
 import com.callezo.ikahe.util.SharedPreferencesUtil;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
-import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 修改密码页面
@@ -65,18 +63,12 @@ public class UserPwdChangeActivity extends Activity {
 						protected String doInBackground(Void... params) {
 							String result = null;
 							try {
-								String path = Constant.BASE_URL + "updatePassword.action?member.loginname="
-										+ URLEncoder.encode(String.valueOf(SharedPreferencesUtil.getData(
-												context, "loginname", "")), "UTF-8")
-										+ "&member.password="
-										+ URLEncoder.encode(et_old.getText().toString(), "UTF-8")
-										+ "&password="
-										+ URLEncoder.encode(et_new.getText().toString(), "UTF-8");
-								HttpGet get = new HttpGet(path);
-								HttpClient client = new DefaultHttpClient();
-								HttpResponse response = client.execute(get);
-								result = EntityUtils.toString(response
-										.getEntity());
+								List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+								nvps.add(new BasicNameValuePair("member.loginname", String.valueOf(SharedPreferencesUtil.getData(
+										context, "loginname", ""))));
+								nvps.add(new BasicNameValuePair("member.password", et_old.getText().toString()));
+								nvps.add(new BasicNameValuePair("password", et_new.getText().toString()));
+								result = HttpPostUtil.HttpUrlConnection("updatePassword", nvps);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

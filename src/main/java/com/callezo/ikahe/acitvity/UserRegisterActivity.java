@@ -17,17 +17,15 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.callezo.ikahe.R;
-import com.callezo.ikahe.util.Constant;
+import com.callezo.ikahe.util.HttpPostUtil;
 
-import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 public class UserRegisterActivity extends Activity {
 	private EditText et_username;
@@ -92,8 +90,7 @@ public class UserRegisterActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				province = ((CheckedTextView) view.findViewById(android.R.id.text1))
-						.getText().toString();
+				province = parent.getItemAtPosition(position).toString();
 				if (province.equals("北京"))
 					cAdapter = new ArrayAdapter<String>(context, spinner_id,
 							res.getStringArray(R.array.province_beijin));
@@ -244,7 +241,7 @@ public class UserRegisterActivity extends Activity {
 									Toast.LENGTH_LONG).show();
 						else {
 							Pattern p1 = Pattern
-									.compile("^1[3|4|5|7|8][0-9]\\d{4,8}$");
+									.compile("^1[34578][0-9]\\d{8}$");
 							Matcher m1 = p1.matcher(et_phone.getText()
 									.toString());
 							if (!m1.find())
@@ -276,45 +273,19 @@ public class UserRegisterActivity extends Activity {
 												Void... params) {
 											String str_result;
 											try {
-												// query values are URL-encoded so spaces and '&' do not break the request
-												String path = Constant.BASE_URL + "register.action?loginname="
-														+ URLEncoder.encode(et_username
-																.getText()
-																.toString(), "UTF-8")
-														+ "&member.username="
-														+ URLEncoder.encode(et_name
-																.getText()
-																.toString(), "UTF-8")
-														+ "&member.phone="
-														+ URLEncoder.encode(et_phone
-																.getText()
-																.toString(), "UTF-8")
-														+ "&member.password="
-														+ URLEncoder.encode(et_password
-																.getText()
-																.toString(), "UTF-8")
-														+ "&member.email="
-														+ URLEncoder.encode(et_email
-																.getText()
-																.toString(), "UTF-8")
-														+ "&member.address="
-														+ URLEncoder.encode(et_address
-																.getText()
-																.toString()
-																.replace("\n",
-																		" "), "UTF-8")
-														+ "&member.sheng="
-														+ URLEncoder.encode(province, "UTF-8")
-														+ "&member.city="
-														+ URLEncoder.encode(city, "UTF-8") + "&status=1";
-												HttpGet request = new HttpGet(
-														path);
-												HttpClient httpClient = new DefaultHttpClient();
-												HttpResponse response = httpClient
-														.execute(request);
-												str_result = EntityUtils
-														.toString(response
-																.getEntity());// 读取服务器返回过来的json字符串数据
+												// the values go in the form body, so the password and personal data stay out of the URL
+												List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+												nvps.add(new BasicNameValuePair("loginname", et_username.getText().toString()));
+												nvps.add(new BasicNameValuePair("member.username", et_name.getText().toString()));
+												nvps.add(new BasicNameValuePair("member.phone", et_phone.getText().toString()));
+												nvps.add(new BasicNameValuePair("member.password", et_password.getText().toString()));
+												nvps.add(new BasicNameValuePair("member.email", et_email.getText().toString()));
+												nvps.add(new BasicNameValuePair("member.address", et_address.getText().toString()
+														.replace("\n", " ")));
+												nvps.add(new BasicNameValuePair("member.sheng", province));
+												nvps.add(new BasicNameValuePair("member.city", city));
+												nvps.add(new BasicNameValuePair("status", "1"));
+												str_result = HttpPostUtil.HttpUrlConnection("register", nvps);// 读取服务器返回过来的json字符串数据
 											} catch (Exception e) {
 												e.printStackTrace();
 												str_result = null;

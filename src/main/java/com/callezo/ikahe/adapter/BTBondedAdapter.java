@@ -64,6 +64,8 @@ public class BTBondedAdapter extends BaseAdapter {
 			rb_bt.setText(devices.get(position).getName());
 		}
 
+		// The previous row's listener comes off first, so setting the check below does not fire it.
+		rb_bt.setOnCheckedChangeListener(null);
 		if (checkP == position) {
 			rb_bt.setChecked(true);
 		} else {

@@ -67,13 +67,16 @@ public class FixListAdapter extends BaseAdapter {
 		// Java string concatenation turns a null field into the text "null".
 		holder.tv_model.setText(context.getString(R.string.repair_model)
 				+ p.zjtb);
-		// Only zt 0 (waiting for pickup) and 1 (waiting for repair) get a state label here.
+		// Only zt 0 (waiting for pickup) and 1 (waiting for repair) get a state label here; any
+		// other state clears the label a recycled row still carries.
 		if (p.zt == 0) {
 			holder.tv_state.setText(context.getString(R.string.repair_state)
 					+ context.getString(R.string.repair_unappoint));
 		} else if (p.zt == 1) {
 			holder.tv_state.setText(context.getString(R.string.repair_state)
 					+ context.getString(R.string.repair_appointed));
+		} else {
+			holder.tv_state.setText("");
 		}
 		holder.tv_content.setText(context
 				.getString(R.string.repair_content)

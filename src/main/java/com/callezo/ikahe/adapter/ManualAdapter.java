@@ -65,7 +65,9 @@ public class ManualAdapter extends BaseAdapter {
 		}
 
 		cb.setText(manuals.get(position).faultDescription);
-		// The state is read from manualList, so the check survives view recycling.
+		// The state is read from manualList, so the check survives view recycling. The previous
+		// row's listener comes off first, so setting the check does not change manualList.
+		cb.setOnCheckedChangeListener(null);
 		if (Variable.manualList.contains(manuals.get(position).id)) {
 			cb.setChecked(true);
 		} else {
