@@ -39,6 +39,7 @@ import com.callezo.ikahe.adapter.BTBondedAdapter;
 import com.callezo.ikahe.util.BluetoothLeService;
 import com.callezo.ikahe.util.BluetoothService;
 import com.callezo.ikahe.util.ByteUtil;
+import com.callezo.ikahe.util.Constant;
 import com.callezo.ikahe.util.SharedPreferencesUtil;
 import com.callezo.ikahe.util.SystemUtil;
 import com.callezo.ikahe.util.Variable;
@@ -127,12 +128,12 @@ public class MainActivity extends FragmentActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// connection state changed
-			case 1:
+			case Constant.MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
-				case 2:
+				case BluetoothService.STATE_CONNECTING:
 					tv_bluetooth.setText(R.string.bt_connecting);
 					break;
-				case 3:
+				case BluetoothService.STATE_CONNECTED:
 					Toast.makeText(context, R.string.bluetooth_connected,
 							Toast.LENGTH_SHORT).show();
 					tv_bluetooth.setText(R.string.bluetooth_connected);
@@ -143,7 +144,7 @@ public class MainActivity extends FragmentActivity {
 				}
 				break;
 			// data written to the device
-			case 3:
+			case Constant.MESSAGE_WRITE:
 				byte[] writeBuf = (byte[]) msg.obj;
 				String sw = "";
 				for (byte b : writeBuf) {
@@ -152,7 +153,7 @@ public class MainActivity extends FragmentActivity {
 				Log.i(TAG, "Write:" + sw);
 				break;
 			// data read from the device
-			case 2:
+			case Constant.MESSAGE_READ:
 				byte[] readBuf = (byte[]) msg.obj;
 				String sr = "";
 				for (byte b : readBuf) {
@@ -323,22 +324,22 @@ public class MainActivity extends FragmentActivity {
 					}
 				}
 				break;
-			case 4:
+			case Constant.MESSAGE_DEVICE_NAME:
 				Log.e(TAG,
 						"device's name:"
-								+ msg.getData().getString("device_name"));
+								+ msg.getData().getString(Constant.DEVICE_NAME));
 				break;
-			case 5:
-				if (msg.getData().getString("toast")
+			case Constant.MESSAGE_TOAST:
+				if (msg.getData().getString(Constant.TOAST)
 						.equals("Device connection was lost")) {
 					tv_bluetooth.setText(R.string.bluetooth_unconnect);
 					Toast.makeText(context, R.string.bt_disconnected,
 							Toast.LENGTH_SHORT).show();
-				} else if (msg.getData().getString("toast")
+				} else if (msg.getData().getString(Constant.TOAST)
 						.equals("Unable to connect device")) {
 					tv_bluetooth.setText(R.string.bluetooth_unconnect);
 				} else {
-					Toast.makeText(context, msg.getData().getString("toast"),
+					Toast.makeText(context, msg.getData().getString(Constant.TOAST),
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
@@ -359,13 +360,13 @@ public class MainActivity extends FragmentActivity {
 			case R.id.tv_bluetooth:
 				if (btAdapter.isEnabled()) {
 					if (btService != null
-							&& btService.getState() != 0
-							&& btService.getState() != 1) {
+							&& btService.getState() != BluetoothService.STATE_NONE
+							&& btService.getState() != BluetoothService.STATE_LISTEN) {
 						System.out.println(btService.getState() + "");
 						btService.stop();
 						tv_bluetooth.setText(R.string.bluetooth_unconnect);
 					} else if (mBluetoothLeService != null
-							&& mBluetoothLeService.mConnectionState == 2) {
+							&& mBluetoothLeService.mConnectionState == BluetoothLeService.STATE_CONNECTED) {
 						mBluetoothLeService.disconnect();
 						isBLEN = false;
 					} else {
@@ -840,7 +841,7 @@ public class MainActivity extends FragmentActivity {
 							e.printStackTrace();
 						}
 						if (btService != null
-								&& btService.getState() != 0) {
+								&& btService.getState() != BluetoothService.STATE_NONE) {
 							btService.stop();
 						}
 						btService = new BluetoothService(context, mHandler);
@@ -1608,12 +1609,12 @@ public class MainActivity extends FragmentActivity {
 				isActivity = false;
 			}
 			if (btService != null
-					&& btService.getState() == 0) {
+					&& btService.getState() == BluetoothService.STATE_NONE) {
 				btService.start();
 			}
 
 			if (Variable.isActive) {
-				if (btService != null && btService.getState() == 3) {
+				if (btService != null && btService.getState() == BluetoothService.STATE_CONNECTED) {
 					byte[] b = ByteUtil.SevenCommand();
 					b[2] = 0x02;
 					b[3] = (byte) 0xB1;
@@ -1638,7 +1639,7 @@ public class MainActivity extends FragmentActivity {
 					btService.stop();
 				}
 				if ((mBluetoothLeService != null)
-						&& (mBluetoothLeService.mConnectionState == 2)) {
+						&& (mBluetoothLeService.mConnectionState == BluetoothLeService.STATE_CONNECTED)) {
 					tv_bluetooth.setText(R.string.bluetooth_unconnect);
 					mBluetoothLeService.disconnect();
 					isBLEN = false;
@@ -1656,7 +1657,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mBluetoothLeService != null && mBluetoothLeService.mConnectionState != 0) {
+		if (mBluetoothLeService != null && mBluetoothLeService.mConnectionState != BluetoothLeService.STATE_DISCONNECTED) {
 			mBluetoothLeService.disconnect();
 			isBLEN = false;
 		}
@@ -1894,7 +1895,7 @@ public class MainActivity extends FragmentActivity {
 
 	private boolean checkBluetooth() {
 		if (!btAdapter.isEnabled()
-				|| ((btService == null || btService.getState() != 3) && !(mBluetoothLeService != null && mBluetoothLeService.mConnectionState == 2))) {
+				|| ((btService == null || btService.getState() != BluetoothService.STATE_CONNECTED) && !(mBluetoothLeService != null && mBluetoothLeService.mConnectionState == BluetoothLeService.STATE_CONNECTED))) {
 			Toast.makeText(context, R.string.bt_unconnected, Toast.LENGTH_SHORT)
 					.show();
 			return false;
@@ -2062,31 +2063,31 @@ public class MainActivity extends FragmentActivity {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			Log.i(TAG, action);
-			if ("com.callezo.ikahe.util.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				Log.i(TAG, "GATT_CONNECTED");
 				updateConnectionState(R.string.bluetooth_connected);
 				btAdapter.stopLeScan(mLeScanCallback);
-			} else if ("com.callezo.ikahe.util.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				Log.i(TAG, "GATT_DISCONNECTED");
 				updateConnectionState(R.string.bluetooth_unconnect);
-			} else if ("com.callezo.ikahe.util.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
-			} else if ("com.callezo.ikahe.util.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				byte[] bytes = intent
-						.getByteArrayExtra("com.callezo.ikahe.util.EXTRA_DATA");
-				mHandler.obtainMessage(2, bytes).sendToTarget();
+						.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
+				mHandler.obtainMessage(Constant.MESSAGE_READ, bytes).sendToTarget();
 			}
 		}
 	};
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.callezo.ikahe.util.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.callezo.ikahe.util.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		intentFilter
-				.addAction("com.callezo.ikahe.util.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.callezo.ikahe.util.ACTION_DATA_AVAILABLE");
+				.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 
