@@ -163,7 +163,7 @@ public class MainActivity extends FragmentActivity {
 				if (readBuf[1] == 0x08) {
 					checkError(readBuf);
 				} else if (readBuf[1] == 0x07) {
-					if (readBuf[2] == 0x02 && readBuf[3] == (byte) 0xB1
+					if (readBuf[2] == Constant.SETTING_COMMAND && readBuf[3] == (byte) 0xB1
 							&& readBuf[4] == 0x01) {
 						Toast.makeText(context, R.string.bt_act_succ,
 								Toast.LENGTH_LONG).show();
@@ -299,7 +299,7 @@ public class MainActivity extends FragmentActivity {
 						isUpdate = false;
 
 					}
-				} else if (readBuf[2] == 0x03) {
+				} else if (readBuf[2] == Constant.QUERY_COMMAND) {
 					if (readBuf[3] == 0x02) { /* 软件版本 */
 						byte[] soft = new byte[readBuf[1] - 6];
 						for (int j = 4; j < (readBuf[1] - 2); j++) {
@@ -318,7 +318,7 @@ public class MainActivity extends FragmentActivity {
 						}
 						Variable.btMac = bt;
 						byte[] b = ByteUtil.SixCommand();
-						b[2] = 0x03;
+						b[2] = Constant.QUERY_COMMAND;
 						b[3] = 0x02;
 						writeBytesToBidet(ByteUtil.SixteenCheck(b));
 					}
@@ -391,7 +391,7 @@ public class MainActivity extends FragmentActivity {
 				changeView(0);
 				if (checkBluetooth()) {
 					byte[] b = ByteUtil.SevenCommand();
-					b[2] = 0x01;
+					b[2] = Constant.CONTROL_COMMAND;
 					b[3] = 0x15;
 					b[4] = 0x01;
 					writeBytesToBidet(ByteUtil.SixteenCheck(b));
@@ -404,7 +404,7 @@ public class MainActivity extends FragmentActivity {
 					changeView(1);
 					isUpdate = true;
 					byte[] b = ByteUtil.FourteenCommand();
-					b[2] = 0x01;
+					b[2] = Constant.CONTROL_COMMAND;
 					b[3] = 0x0C;
 					b[4] = 0x01;
 					b[5] = ((Integer) SharedPreferencesUtil.getData(context,
@@ -443,7 +443,7 @@ public class MainActivity extends FragmentActivity {
 					changeView(2);
 					isUpdate = true;
 					byte[] b = ByteUtil.FourteenCommand();
-					b[2] = 0x01;
+					b[2] = Constant.CONTROL_COMMAND;
 					b[3] = 0x0D;
 					b[4] = 0x01;
 					b[5] = ((Integer) SharedPreferencesUtil.getData(context,
@@ -481,7 +481,7 @@ public class MainActivity extends FragmentActivity {
 				if (checkBluetooth()) {
 					changeView(3);
 					byte[] b = ByteUtil.EightCommand();
-					b[2] = 0x01;
+					b[2] = Constant.CONTROL_COMMAND;
 					b[3] = 0x0A;
 					b[4] = 0x01;
 					b[5] = ((Integer) SharedPreferencesUtil.getData(context,
@@ -642,7 +642,7 @@ public class MainActivity extends FragmentActivity {
 			case R.id.tv_scan:
 				if (checkBluetooth()) {
 					byte[] b = ByteUtil.SixCommand();
-					b[2] = 0x03;
+					b[2] = Constant.QUERY_COMMAND;
 					b[3] = 0x03;
 					writeBytesToBidet(ByteUtil.SixteenCheck(b));
 					new AsyncTask<Void, Void, Void>() {
@@ -799,7 +799,7 @@ public class MainActivity extends FragmentActivity {
 			case R.id.iv_damping_switch:
 				if (checkBluetooth()) {
 					byte[] b = ByteUtil.SevenCommand();
-					b[2] = 0x01;
+					b[2] = Constant.CONTROL_COMMAND;
 					b[3] = 0x17;
 					b[4] = 0x01;
 					writeBytesToBidet(ByteUtil.SixteenCheck(b));
@@ -859,7 +859,7 @@ public class MainActivity extends FragmentActivity {
 				if (checkBluetooth()) {
 					changeView(0);
 					byte[] b = ByteUtil.FourteenCommand();
-					b[2] = 0x01;
+					b[2] = Constant.CONTROL_COMMAND;
 					b[3] = 0x04;
 					b[4] = 0x01;
 					b[5] = ((Integer) SharedPreferencesUtil.getData(context,
@@ -896,7 +896,7 @@ public class MainActivity extends FragmentActivity {
 				if (checkBluetooth()) {
 					changeView(0);
 					byte[] b = ByteUtil.FourteenCommand();
-					b[2] = 0x01;
+					b[2] = Constant.CONTROL_COMMAND;
 					b[3] = 0x04;
 					b[4] = 0x01;
 					b[5] = ((Integer) SharedPreferencesUtil.getData(context,
@@ -945,7 +945,7 @@ public class MainActivity extends FragmentActivity {
 				switch (seekBar.getId()) {
 				case R.id.sb_hc_1:
 					b = ByteUtil.FourteenCommand();
-					b[2] = 0x01;
+					b[2] = Constant.CONTROL_COMMAND;
 					b[3] = (byte) 0xA1;
 					b[4] = 0x00;
 					b[5] = (byte) sb_hc_3.getProgress();
@@ -973,7 +973,7 @@ public class MainActivity extends FragmentActivity {
 					break;
 				case R.id.sb_hc_2:
 					b = ByteUtil.FourteenCommand();
-					b[2] = 0x01;
+					b[2] = Constant.CONTROL_COMMAND;
 					b[3] = (byte) 0xA0;
 					b[4] = 0x00;
 					b[5] = (byte) sb_hc_3.getProgress();
@@ -1001,7 +1001,7 @@ public class MainActivity extends FragmentActivity {
 					break;
 				case R.id.sb_hc_3:
 					b = ByteUtil.FourteenCommand();
-					b[2] = 0x01;
+					b[2] = Constant.CONTROL_COMMAND;
 					b[3] = (byte) 0x0C;
 					b[4] = 0x00;
 					b[5] = (byte) sb_hc_3.getProgress();
@@ -1029,7 +1029,7 @@ public class MainActivity extends FragmentActivity {
 					break;
 				case R.id.sb_ww_1:
 					b = ByteUtil.FourteenCommand();
-					b[2] = 0x01;
+					b[2] = Constant.CONTROL_COMMAND;
 					b[3] = (byte) 0xA1;
 					b[4] = 0x00;
 					b[5] = (byte) sb_ww_3.getProgress();
@@ -1057,7 +1057,7 @@ public class MainActivity extends FragmentActivity {
 					break;
 				case R.id.sb_ww_2:
 					b = ByteUtil.FourteenCommand();
-					b[2] = 0x01;
+					b[2] = Constant.CONTROL_COMMAND;
 					b[3] = (byte) 0xA0;
 					b[4] = 0x00;
 					b[5] = (byte) sb_ww_3.getProgress();
@@ -1085,7 +1085,7 @@ public class MainActivity extends FragmentActivity {
 					break;
 				case R.id.sb_ww_3:
 					b = ByteUtil.FourteenCommand();
-					b[2] = 0x01;
+					b[2] = Constant.CONTROL_COMMAND;
 					b[3] = (byte) 0x0D;
 					b[4] = 0x00;
 					b[5] = (byte) sb_ww_3.getProgress();
@@ -1114,7 +1114,7 @@ public class MainActivity extends FragmentActivity {
 					break;
 				case R.id.sb_wd:
 					b = ByteUtil.EightCommand();
-					b[2] = 0x01;
+					b[2] = Constant.CONTROL_COMMAND;
 					b[3] = 0x0A;
 					b[4] = 0x00;
 					b[5] = (byte) seekBar.getProgress();
@@ -1125,7 +1125,7 @@ public class MainActivity extends FragmentActivity {
 				case R.id.sb_ts_2:
 				case R.id.sb_ts_3:
 					b = ByteUtil.NineCommand();
-					b[2] = 0x02;
+					b[2] = Constant.SETTING_COMMAND;
 					b[3] = (byte) 0xA2;
 					b[4] = (byte) sb_ts_2.getProgress();
 					b[5] = (byte) sb_ts_1.getProgress();
@@ -1135,7 +1135,7 @@ public class MainActivity extends FragmentActivity {
 					break;
 				case R.id.sb_ad:
 					b = ByteUtil.SevenCommand();
-					b[2] = 0x02;
+					b[2] = Constant.SETTING_COMMAND;
 					b[3] = (byte) 0xA8;
 					b[4] = (byte) seekBar.getProgress();
 					writeBytesToBidet(ByteUtil.SixteenCheck(b));
@@ -1149,7 +1149,7 @@ public class MainActivity extends FragmentActivity {
 					break;
 				case R.id.sb_bm:
 					b = ByteUtil.SevenCommand();
-					b[2] = 0x02;
+					b[2] = Constant.SETTING_COMMAND;
 					b[3] = (byte) 0xA6;
 					b[4] = (byte) seekBar.getProgress();
 					writeBytesToBidet(ByteUtil.SixteenCheck(b));
@@ -1196,7 +1196,7 @@ public class MainActivity extends FragmentActivity {
 				switch (buttonView.getId()) {
 				case R.id.tb_nc:
 					b = ByteUtil.SevenCommand();
-					b[2] = 0x02;
+					b[2] = Constant.SETTING_COMMAND;
 					b[3] = 0x05;
 					b[4] = now;
 					writeBytesToBidet(ByteUtil.SixteenCheck(b));
@@ -1204,7 +1204,7 @@ public class MainActivity extends FragmentActivity {
 					break;
 				case R.id.tb_ls_1:
 					b = ByteUtil.NineCommand();
-					b[2] = 0x02;
+					b[2] = Constant.SETTING_COMMAND;
 					b[3] = (byte) 0xA3;
 					b[4] = now;
 					if (tb_ls_2.isChecked()) {
@@ -1222,7 +1222,7 @@ public class MainActivity extends FragmentActivity {
 					break;
 				case R.id.tb_ls_2:
 					b = ByteUtil.NineCommand();
-					b[2] = 0x02;
+					b[2] = Constant.SETTING_COMMAND;
 					b[3] = (byte) 0xA3;
 					if (tb_ls_1.isChecked()) {
 						b[4] = 0x01;
@@ -1240,7 +1240,7 @@ public class MainActivity extends FragmentActivity {
 					break;
 				case R.id.tb_ls_3:
 					b = ByteUtil.NineCommand();
-					b[2] = 0x02;
+					b[2] = Constant.SETTING_COMMAND;
 					b[3] = (byte) 0xA3;
 					if (tb_ls_1.isChecked()) {
 						b[4] = 0x01;
@@ -1258,7 +1258,7 @@ public class MainActivity extends FragmentActivity {
 					break;
 				case R.id.tb_es:
 					b = ByteUtil.NineCommand();
-					b[2] = 0x02;
+					b[2] = Constant.SETTING_COMMAND;
 					b[3] = (byte) 0xA4;
 					b[4] = now;
 					b[5] = 0x00;
@@ -1268,7 +1268,7 @@ public class MainActivity extends FragmentActivity {
 					break;
 				case R.id.tb_fts:
 					b = ByteUtil.SevenCommand();
-					b[2] = 0x02;
+					b[2] = Constant.SETTING_COMMAND;
 					b[3] = (byte) 0xA7;
 					b[4] = now;
 					writeBytesToBidet(ByteUtil.SixteenCheck(b));
@@ -1276,7 +1276,7 @@ public class MainActivity extends FragmentActivity {
 					break;
 				case R.id.tb_anion:
 					b = ByteUtil.SevenCommand();
-					b[2] = 0x02;
+					b[2] = Constant.SETTING_COMMAND;
 					b[3] = (byte) 0xA5;
 					b[4] = now;
 					writeBytesToBidet(ByteUtil.SixteenCheck(b));
@@ -1284,7 +1284,7 @@ public class MainActivity extends FragmentActivity {
 					break;
 				case R.id.tb_ad_1:
 					b = ByteUtil.SevenCommand();
-					b[2] = 0x02;
+					b[2] = Constant.SETTING_COMMAND;
 					b[3] = (byte) 0xA9;
 					b[4] = now;
 					writeBytesToBidet(ByteUtil.SixteenCheck(b));
@@ -1293,7 +1293,7 @@ public class MainActivity extends FragmentActivity {
 				case R.id.tb_hc_1:
 					isUpdate = true;
 					b = ByteUtil.FourteenCommand();
-					b[2] = 0x01;
+					b[2] = Constant.CONTROL_COMMAND;
 					b[3] = (byte) 0x18;
 					b[4] = 0x01;
 					b[5] = ((Integer) SharedPreferencesUtil.getData(context,
@@ -1325,7 +1325,7 @@ public class MainActivity extends FragmentActivity {
 				case R.id.tb_hc_2:
 					isUpdate = true;
 					b = ByteUtil.FourteenCommand();
-					b[2] = 0x01;
+					b[2] = Constant.CONTROL_COMMAND;
 					b[3] = (byte) 0x11;
 					b[4] = 0x01;
 					b[5] = ((Integer) SharedPreferencesUtil.getData(context,
@@ -1357,7 +1357,7 @@ public class MainActivity extends FragmentActivity {
 				case R.id.tb_hc_3:
 					isUpdate = true;
 					b = ByteUtil.FourteenCommand();
-					b[2] = 0x01;
+					b[2] = Constant.CONTROL_COMMAND;
 					b[3] = (byte) 0x10;
 					b[4] = 0x01;
 					b[5] = ((Integer) SharedPreferencesUtil.getData(context,
@@ -1389,7 +1389,7 @@ public class MainActivity extends FragmentActivity {
 				case R.id.tb_ww_1:
 					isUpdate = true;
 					b = ByteUtil.FourteenCommand();
-					b[2] = 0x01;
+					b[2] = Constant.CONTROL_COMMAND;
 					b[3] = (byte) 0x18;
 					b[4] = 0x01;
 					b[5] = ((Integer) SharedPreferencesUtil.getData(context,
@@ -1421,7 +1421,7 @@ public class MainActivity extends FragmentActivity {
 				case R.id.tb_ww_2:
 					isUpdate = true;
 					b = ByteUtil.FourteenCommand();
-					b[2] = 0x01;
+					b[2] = Constant.CONTROL_COMMAND;
 					b[3] = (byte) 0x11;
 					b[4] = 0x01;
 					b[5] = ((Integer) SharedPreferencesUtil.getData(context,
@@ -1453,7 +1453,7 @@ public class MainActivity extends FragmentActivity {
 				case R.id.tb_ww_3:
 					isUpdate = true;
 					b = ByteUtil.FourteenCommand();
-					b[2] = 0x01;
+					b[2] = Constant.CONTROL_COMMAND;
 					b[3] = (byte) 0x10;
 					b[4] = 0x01;
 					b[5] = ((Integer) SharedPreferencesUtil.getData(context,
@@ -1616,7 +1616,7 @@ public class MainActivity extends FragmentActivity {
 			if (Variable.isActive) {
 				if (btService != null && btService.getState() == BluetoothService.STATE_CONNECTED) {
 					byte[] b = ByteUtil.SevenCommand();
-					b[2] = 0x02;
+					b[2] = Constant.SETTING_COMMAND;
 					b[3] = (byte) 0xB1;
 					b[4] = 0x01;
 					writeBytesToBidet(ByteUtil.SixteenCheck(b));
@@ -2002,7 +2002,7 @@ public class MainActivity extends FragmentActivity {
 
 	private void checkInfo() {
 		byte[] b = ByteUtil.SixCommand();
-		b[2] = 0x03;
+		b[2] = Constant.QUERY_COMMAND;
 		b[3] = 0x01;
 		writeBytesToBidet(ByteUtil.SixteenCheck(b));
 	}

@@ -148,22 +148,21 @@ public class ByteUtil {
 	 */
 	public static String getCommandType(byte b){
 		String s = "";
-		// Values 1 to 5 match the command bytes in Constant. Any other byte returns an empty
-		// string.
+		// Any other byte returns an empty string.
 		switch (b) {
-			case 1:
+			case Constant.CONTROL_COMMAND:
 				s = "控制命令";
 				break;
-			case 2:
+			case Constant.SETTING_COMMAND:
 				s = "设置命令";
 				break;
-			case 3:
+			case Constant.QUERY_COMMAND:
 				s = "查询命令";
 				break;
-			case 4:
+			case Constant.FEEDBACK_INFO:
 				s = "反馈信息";
 				break;
-			case 5:
+			case Constant.ERROR_INFO:
 				s = "错误信息";
 				break;
 	
