@@ -188,54 +188,54 @@ public class MainActivity extends FragmentActivity {
 
 					String data1 = ByteUtil.getBinaryStrFromByte(readBuf[11]);
 					SharedPreferencesUtil.setData(context, "NightLamp", data1
-							.substring(0, 1).equals("1") ? true : false);
+							.substring(0, 1).equals("1"));
 					SharedPreferencesUtil
 							.setData(
 									context,
 									"ReciprocatingCleaning",
-									data1.substring(1, 2).equals("1") ? true : false);
+									data1.substring(1, 2).equals("1"));
 					SharedPreferencesUtil
 							.setData(
 									context,
 									"HotColdCleaning",
-									data1.substring(2, 3).equals("1") ? true : false);
+									data1.substring(2, 3).equals("1"));
 					SharedPreferencesUtil
 							.setData(
 									context,
 									"StereoMassage",
-									data1.substring(3, 4).equals("1") ? true : false);
+									data1.substring(3, 4).equals("1"));
 					SharedPreferencesUtil
 							.setData(
 									context,
 									"NozzleCleaning",
-									data1.substring(4, 5).equals("1") ? true : false);
+									data1.substring(4, 5).equals("1"));
 
 					String data2 = ByteUtil.getBinaryStrFromByte(readBuf[12]);
 					SharedPreferencesUtil
 							.setData(
 									context,
 									"KickingLamp",
-									data2.substring(0, 1).equals("1") ? true : false);
+									data2.substring(0, 1).equals("1"));
 					SharedPreferencesUtil
 							.setData(
 									context,
 									"DigitalDisplay",
-									data2.substring(1, 2).equals("1") ? true : false);
+									data2.substring(1, 2).equals("1"));
 					SharedPreferencesUtil
 							.setData(
 									context,
 									"OffWater",
-									data2.substring(3, 4).equals("1") ? true : false);
+									data2.substring(3, 4).equals("1"));
 					SharedPreferencesUtil
 							.setData(
 									context,
 									"FootTouchSwitch",
-									data2.substring(5, 6).equals("1") ? true : false);
+									data2.substring(5, 6).equals("1"));
 					SharedPreferencesUtil
 							.setData(
 									context,
 									"Anion",
-									data2.substring(7, 8).equals("1") ? true : false);
+									data2.substring(7, 8).equals("1"));
 
 					if (isUpdate) {
 
@@ -309,7 +309,7 @@ public class MainActivity extends FragmentActivity {
 					} else if (readBuf[3] == 0x03) { /* 蓝牙mac */
 						String bt = "";
 						for (int j = 4; j < (readBuf[1] - 2); j++) {
-							int hex = (int) (readBuf[j] & 0xFF);
+							int hex = readBuf[j] & 0xFF;
 							if (j != (readBuf[1] - 3)) {
 								bt += Integer.toHexString(hex) + ":";
 							} else {
@@ -768,15 +768,13 @@ public class MainActivity extends FragmentActivity {
 				break;
 			case R.id.tv_setting:
 				isActivity = true;
-				Intent intent1 = new Intent(MainActivity.this,
-						SettingActivity.class);
-				startActivity(intent1);
+				startActivity(new Intent(MainActivity.this,
+						SettingActivity.class));
 				break;
 			case R.id.tv_about:
 				isActivity = true;
-				Intent intent2 = new Intent(MainActivity.this,
-						AboutActivity.class);
-				startActivity(intent2);
+				startActivity(new Intent(MainActivity.this,
+						AboutActivity.class));
 				break;
 			case R.id.tv_repair:
 				isActivity = true;
@@ -832,10 +830,10 @@ public class MainActivity extends FragmentActivity {
 						isBLE = false;
 						try {
 							if (btDevice.getBondState() == BluetoothDevice.BOND_NONE) {
-								Method creMethod = btDevice.getClass()
+								Method setPinMethod = btDevice.getClass()
 										.getMethod("setPin", byte[].class);
 								Log.i("TAG", "开始配对");
-								creMethod.invoke(btDevice);
+								setPinMethod.invoke(btDevice);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1002,7 +1000,7 @@ public class MainActivity extends FragmentActivity {
 				case R.id.sb_hc_3:
 					b = ByteUtil.FourteenCommand();
 					b[2] = Constant.CONTROL_COMMAND;
-					b[3] = (byte) 0x0C;
+					b[3] = 0x0C;
 					b[4] = 0x00;
 					b[5] = (byte) sb_hc_3.getProgress();
 					b[6] = ((Integer) SharedPreferencesUtil.getData(context,
@@ -1086,7 +1084,7 @@ public class MainActivity extends FragmentActivity {
 				case R.id.sb_ww_3:
 					b = ByteUtil.FourteenCommand();
 					b[2] = Constant.CONTROL_COMMAND;
-					b[3] = (byte) 0x0D;
+					b[3] = 0x0D;
 					b[4] = 0x00;
 					b[5] = (byte) sb_ww_3.getProgress();
 					b[6] = ((Integer) SharedPreferencesUtil.getData(context,
@@ -1294,7 +1292,7 @@ public class MainActivity extends FragmentActivity {
 					isUpdate = true;
 					b = ByteUtil.FourteenCommand();
 					b[2] = Constant.CONTROL_COMMAND;
-					b[3] = (byte) 0x18;
+					b[3] = 0x18;
 					b[4] = 0x01;
 					b[5] = ((Integer) SharedPreferencesUtil.getData(context,
 							"WaterTemperature", 0)).byteValue();
@@ -1326,7 +1324,7 @@ public class MainActivity extends FragmentActivity {
 					isUpdate = true;
 					b = ByteUtil.FourteenCommand();
 					b[2] = Constant.CONTROL_COMMAND;
-					b[3] = (byte) 0x11;
+					b[3] = 0x11;
 					b[4] = 0x01;
 					b[5] = ((Integer) SharedPreferencesUtil.getData(context,
 							"WaterTemperature", 0)).byteValue();
@@ -1358,7 +1356,7 @@ public class MainActivity extends FragmentActivity {
 					isUpdate = true;
 					b = ByteUtil.FourteenCommand();
 					b[2] = Constant.CONTROL_COMMAND;
-					b[3] = (byte) 0x10;
+					b[3] = 0x10;
 					b[4] = 0x01;
 					b[5] = ((Integer) SharedPreferencesUtil.getData(context,
 							"WaterTemperature", 0)).byteValue();
@@ -1390,7 +1388,7 @@ public class MainActivity extends FragmentActivity {
 					isUpdate = true;
 					b = ByteUtil.FourteenCommand();
 					b[2] = Constant.CONTROL_COMMAND;
-					b[3] = (byte) 0x18;
+					b[3] = 0x18;
 					b[4] = 0x01;
 					b[5] = ((Integer) SharedPreferencesUtil.getData(context,
 							"WaterTemperature", 0)).byteValue();
@@ -1422,7 +1420,7 @@ public class MainActivity extends FragmentActivity {
 					isUpdate = true;
 					b = ByteUtil.FourteenCommand();
 					b[2] = Constant.CONTROL_COMMAND;
-					b[3] = (byte) 0x11;
+					b[3] = 0x11;
 					b[4] = 0x01;
 					b[5] = ((Integer) SharedPreferencesUtil.getData(context,
 							"WaterTemperature", 0)).byteValue();
@@ -1454,7 +1452,7 @@ public class MainActivity extends FragmentActivity {
 					isUpdate = true;
 					b = ByteUtil.FourteenCommand();
 					b[2] = Constant.CONTROL_COMMAND;
-					b[3] = (byte) 0x10;
+					b[3] = 0x10;
 					b[4] = 0x01;
 					b[5] = ((Integer) SharedPreferencesUtil.getData(context,
 							"WaterTemperature", 0)).byteValue();
